@@ -1,0 +1,34 @@
+package gama.headless.packaging;
+
+import gama.api.exceptions.GamaRuntimeException;
+import gama.api.runtime.scope.IScope;
+import gama.api.ui.NullGuiHandler;
+
+import java.util.function.Consumer;
+
+/**
+ * A headless gui handler that counts runtime errors (warnings excluded) and passes each of them to a listener.
+ */
+final class ErrorRecordingGui extends NullGuiHandler {
+
+	private final Consumer<GamaRuntimeException> listener;
+	private volatile int errors;
+
+	ErrorRecordingGui(final Consumer<GamaRuntimeException> listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void runtimeError(final IScope scope, final GamaRuntimeException g) {
+		super.runtimeError(scope, g);
+		// Null errors and warnings are neither counted nor passed to the listener; the parent
+		// handler still receives them.
+		if (g != null && !g.isWarning()) {
+			errors++;
+			listener.accept(g);
+		}
+	}
+
+	int errors() { return errors; }
+
+}
