@@ -736,7 +736,7 @@ public final class PackageCommands {
 			// supplied with -plugin under the same symbolic name skips both the version check and
 			// the replacement error.
 			if (bundle == null || plugins.files().containsKey(requirement.symbolicName())) {
-				if (bundle == null) {
+				if (!plugins.files().containsKey(requirement.symbolicName())) {
 					if (requirement.artifact().isEmpty()) {
 						errors.add("Plugin " + requirement.symbolicName() + " " + requirement.version()
 							+ " is required but neither installed nor embedded (use -plugin to supply it)");
@@ -764,6 +764,8 @@ public final class PackageCommands {
 	private void installGampPlugins(final ProjectArchive.Info archiveInfo, final Path source,
 			final List<String> messages) {
 		for (final SimulationPackageManifest.BundleRequirement requirement : archiveInfo.plugins()) {
+			// A plugin supplied with -plugin is installed but not yet resolved, so the platform does not find it.
+			if (plugins.files().containsKey(requirement.symbolicName())) { continue; }
 			final Bundle bundle = Platform.getBundle(requirement.symbolicName());
 			if (bundle == null) {
 				if (requirement.artifact().isEmpty()) {
