@@ -107,6 +107,12 @@ public final class ExperimentPlan implements IExperimentSpecies, IExperimentAgen
 
 		/** Steps one cycle; false when the step reported a runtime error to the headless gui. */
 		public boolean step() {
+			// A step of a model takes time; without it, a run with no limit would write its outputs as fast as the disk goes.
+			try {
+				Thread.sleep(1);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			cycle++;
 			if (error == null) { return true; }
 			final NullGuiHandler gui = GAMA.getGui();

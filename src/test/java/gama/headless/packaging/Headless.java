@@ -25,13 +25,20 @@ final class Headless {
 		}
 	}
 
-	static Result run(final Path dir, final String... arguments) throws IOException, InterruptedException {
+	/** The program with its arguments, run in {@code dir} with its temporary files in {@code dir/tmp}. */
+	static ProcessBuilder command(final Path dir, final String... arguments) throws IOException {
 		final List<String> command = new ArrayList<>(List.of(Path.of("target/gama-headless").toAbsolutePath().toString()));
 		command.addAll(List.of(arguments));
+		final ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile());
+		builder.environment().put("TMPDIR", Files.createDirectories(dir.resolve("tmp")).toString());
+		return builder;
+	}
+
+	static Result run(final Path dir, final String... arguments) throws IOException, InterruptedException {
 		final Path out = Files.createTempFile("gama-it-", ".out"), err = Files.createTempFile("gama-it-", ".err");
 		try {
-			final int exit = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(out.toFile())
-				.redirectError(err.toFile()).start().waitFor();
+			final int exit = command(dir, arguments).redirectOutput(out.toFile()).redirectError(err.toFile()).start()
+				.waitFor();
 			return new Result(exit, Files.readString(out), Files.readString(err));
 		} finally {
 			Files.delete(out);
