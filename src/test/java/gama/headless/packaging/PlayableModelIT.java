@@ -159,6 +159,8 @@ class PlayableModelIT {
 		assertTrue(run(dir, "-validate-package", "p.gamx").expect(0).out().contains("installed embedded plugin my.plugin 1.2.0"));
 		assertTrue(run(dir, "-run-package", "p.gamx", "-experiment", "main@P/models/m.gaml", "-until-cycle", "1").expect(0).out()
 			.contains("installed embedded plugin my.plugin 1.2.0"));
+		// The plugin supplied with -plugin stands for the embedded one, which is not installed again.
+		run(dir, "-validate-package", "p.gamx", "-plugin", "p.jar").expect(0);
 		Headless.plugin(dir.resolve("needy.jar"), "needy.plugin", "1.0.0", "no.such.bundle");
 		assertTrue(run(dir, "-validate-package", "p.gamx", "-plugin", "needy.jar").expect(1).err()
 			.contains("Cannot resolve the dependencies of plugin(s) [needy.plugin]"));
