@@ -21,7 +21,7 @@ public final class HeadlessApplication implements IApplication {
 			.of((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS));
 		try {
 			if (arguments.contains("-help")) {
-				System.out.println("gama-headless: generates, validates and runs GAMA archives without a user interface");
+				System.out.println("gama-headless: generates, validates and runs model archives without a user interface");
 				System.out.println(PackageCommand.help());
 				return PackageCommands.OK;
 			}
