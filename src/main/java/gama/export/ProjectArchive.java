@@ -86,13 +86,7 @@ public final class ProjectArchive {
 					if (root == null) { continue; }
 					name = "workspace/" + layout.roots().get(root) + "/" + name.substring(root.length());
 				}
-				final Path target = directory.resolve(name);
-				if (entry.isDirectory()) {
-					Files.createDirectories(target);
-				} else {
-					Files.createDirectories(target.getParent());
-					try (InputStream in = zip.getInputStream(entry)) { Files.copy(in, target); }
-				}
+				SimulationPackage.extract(zip, entry, directory.resolve(name));
 			}
 			final Map<String, Path> projects = new LinkedHashMap<>();
 			layout.roots().values().forEach(project -> projects.put(project,

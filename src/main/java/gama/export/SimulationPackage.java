@@ -60,19 +60,21 @@ public final class SimulationPackage {
 		manifest.requireRuntime(hostVersion);
 		final Path content = Files.createDirectories(dir.resolve("content")).toAbsolutePath().normalize();
 		try (ZipFile zip = new ZipFile(archive.toFile())) {
-			for (final ZipEntry entry : zip.stream().toList()) {
-				final Path target = content.resolve(entry.getName());
-				if (entry.isDirectory()) {
-					Files.createDirectories(target);
-				} else {
-					Files.createDirectories(target.getParent());
-					try (InputStream in = zip.getInputStream(entry)) {
-						Files.copy(in, target);
-					}
-				}
-			}
+			for (final ZipEntry entry : zip.stream().toList()) { extract(zip, entry, content.resolve(entry.getName())); }
 		}
 		return new Extracted(content, content.resolve("workspace"), manifest);
+	}
+
+	/** Writes an entry of an archive to the given path, creating its directories. */
+	static void extract(final ZipFile zip, final ZipEntry entry, final Path target) throws IOException {
+		if (entry.isDirectory()) {
+			Files.createDirectories(target);
+		} else {
+			Files.createDirectories(target.getParent());
+			try (InputStream in = zip.getInputStream(entry)) {
+				Files.copy(in, target);
+			}
+		}
 	}
 
 	/** Reads manifest properties. */
