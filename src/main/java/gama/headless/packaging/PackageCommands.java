@@ -807,7 +807,11 @@ public final class PackageCommands {
 		try {
 			final IModelSpecies model = GamlModelBuilder.getInstance().compile(modelFile.toFile(), diagnostics, null);
 			if (model != null) { return model; }
-		} catch (final IOException | GamaCompilationFailedException e) {
+		} catch (final IOException e) {
+			// An unreadable file gives no diagnostics, so the I/O error is the reason.
+			messages.add("Model " + modelName + " does not compile: " + message(e));
+			return null;
+		} catch (final GamaCompilationFailedException e) {
 			// The diagnostics list carries the detailed errors.
 		}
 		// Only errors are listed, with the line appended when it is positive, e.g. "P/m.gaml:12:

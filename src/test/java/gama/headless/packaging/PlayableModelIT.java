@@ -161,6 +161,10 @@ class PlayableModelIT {
 			.contains("installed embedded plugin my.plugin 1.2.0"));
 		// The plugin supplied with -plugin stands for the embedded one, which is not installed again.
 		run(dir, "-validate-package", "p.gamx", "-plugin", "p.jar").expect(0);
+		// It also stands for a plugin that the playable model requires without embedding it.
+		rewrite(dir.resolve("p.gamx"), "declared.gamx", Map.of("manifest.properties", "format=1\nid=x\nversion=1\nruntime=0.0.0\n"
+			+ "bundle.1=my.plugin,1.2.0,\n"));
+		run(dir, "-validate-package", "declared.gamx", "-plugin", "p.jar").expect(0);
 		Headless.plugin(dir.resolve("needy.jar"), "needy.plugin", "1.0.0", "no.such.bundle");
 		assertTrue(run(dir, "-validate-package", "p.gamx", "-plugin", "needy.jar").expect(1).err()
 			.contains("Cannot resolve the dependencies of plugin(s) [needy.plugin]"));
