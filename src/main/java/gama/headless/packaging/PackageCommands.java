@@ -187,7 +187,7 @@ public final class PackageCommands {
 		initializeGama.run();
 		try (final WorkspaceProjects projects = new WorkspaceProjects()) {
 			final IProject project = projects.register(projectDir);
-			for (final String project2 : command.all("-project")) { projects.register(Path.of(project2)); }
+			for (final String otherProject : command.all("-project")) { projects.register(Path.of(otherProject)); }
 			if (format == PackageCommand.Format.GAMX) {
 				generateGamx(
 						selectedModel == null ? ExportModels.modelFiles(project)
