@@ -129,18 +129,18 @@ public record PackageCommand(PackageCommand.Kind kind, List<String> positional, 
 	public static PackageCommand parse(final List<String> options) {
 		final Kind kind = kindOf(options).orElseThrow(
 			() -> new IllegalArgumentException("No package command in the arguments"));
-		final var allowed = VALUE_OPTIONS.get(kind);
-		final var flags = FLAG_OPTIONS.get(kind);
+		final var valueOptions = VALUE_OPTIONS.get(kind);
+		final var flagOptions = FLAG_OPTIONS.get(kind);
 		final var positional = new ArrayList<String>();
 		final var values = new LinkedHashMap<String, List<String>>();
-		final var set = new LinkedHashSet<String>();
+		final var flags = new LinkedHashSet<String>();
 		for (int i = 0; i < options.size(); i++) {
 			final String option = options.get(i);
 			// The command option itself is skipped wherever it appears among the arguments.
 			if (option.equals(kind.option)) {
 				continue;
 			}
-			if (allowed.contains(option)) {
+			if (valueOptions.contains(option)) {
 				// A value option at the end, or followed by a blank argument, is rejected. The
 				// next argument is taken as the value even if it starts with '-', e.g. -title -x
 				// gives the title -x.
@@ -155,8 +155,8 @@ public record PackageCommand(PackageCommand.Kind kind, List<String> positional, 
 					throw new IllegalArgumentException(option + " can only be given once");
 				}
 				list.add(value);
-			} else if (flags.contains(option)) {
-				set.add(option);
+			} else if (flagOptions.contains(option)) {
+				flags.add(option);
 			} else if (option.startsWith("-") && option.length() > 1) {
 				throw new IllegalArgumentException("Unknown option for " + kind.option + ": " + option);
 			} else {
@@ -168,7 +168,7 @@ public record PackageCommand(PackageCommand.Kind kind, List<String> positional, 
 		if (positional.size() != kind.arity) { throw new IllegalArgumentException(
 			kind.option + " expects " + kind.usage + ", got "
 				+ (positional.isEmpty() ? "nothing" : String.join(" ", positional))); }
-		final PackageCommand command = new PackageCommand(kind, positional, values, set);
+		final PackageCommand command = new PackageCommand(kind, positional, values, flags);
 		if (kind == Kind.GENERATE) { command.checkGenerateOptions(); }
 		if (kind == Kind.RUN) {
 			command.nonNegative(UNTIL_CYCLE);
