@@ -19,13 +19,13 @@ final class ErrorRecordingGui extends NullGuiHandler {
 	}
 
 	@Override
-	public void runtimeError(final IScope scope, final GamaRuntimeException g) {
-		super.runtimeError(scope, g);
+	public void runtimeError(final IScope scope, final GamaRuntimeException error) {
+		super.runtimeError(scope, error);
 		// Null errors and warnings are neither counted nor passed to the listener; the parent
 		// handler still receives them.
-		if (g != null && !g.isWarning()) {
+		if (error != null && !error.isWarning()) {
 			errors++;
-			listener.accept(g);
+			listener.accept(error);
 		}
 	}
 
