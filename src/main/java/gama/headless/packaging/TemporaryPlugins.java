@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.wiring.FrameworkWiring;
 
@@ -145,7 +146,7 @@ public final class TemporaryPlugins implements AutoCloseable {
 		if (gama != null && gama.getState() == Bundle.ACTIVE) throw new IOException(
 			"Plugins must be installed before GAMA is initialized");
 		// Bundle 0 is the OSGi system bundle, through which the framework wiring is reached.
-		final FrameworkWiring wiring = context.getBundle(0).adapt(FrameworkWiring.class);
+		final FrameworkWiring wiring = context.getBundle(Constants.SYSTEM_BUNDLE_ID).adapt(FrameworkWiring.class);
 		if (!wiring.resolveBundles(bundles.values())) {
 			// Bundles still INSTALLED after the attempt are the ones that could not be resolved.
 			final var missing = bundles.values().stream().filter(b -> b.getState() == Bundle.INSTALLED)
